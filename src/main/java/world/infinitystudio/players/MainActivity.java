@@ -148,7 +148,7 @@ public final class MainActivity extends Activity {
           // on the email login page.
           if ("/signin-with-chatgpt".equals(path)
               && "/android/index.html#staff".equals(target.getQueryParameter("return_to"))) {
-            openBrowser(target);
+            login.start(target);
             return true;
           }
           if ("/android/login".equals(path) || "/signin-with-chatgpt".equals(path)) {

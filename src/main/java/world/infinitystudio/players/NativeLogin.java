@@ -5,12 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.util.Base64;
 import android.webkit.CookieManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -21,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Completes a sign-in whose state, verifier, start time and return page are read from the
- * "pending-login" preferences.
+ * "pending-login" preferences. start writes them when the sign-in leaves for the browser.
  */
 final class NativeLogin {
   /**
@@ -56,6 +60,43 @@ final class NativeLogin {
     // A stored page that is not a content page is replaced by HOME.
     String page = pending.getString("returnPage", PackagedSite.HOME);
     return PackagedSite.isContentPage(Uri.parse(page)) ? page : PackagedSite.HOME;
+  }
+
+  /**
+   * Stores a new pending sign-in and opens the link in the external browser with its state and the
+   * S256 challenge of its verifier. The return page is the link's return_to on the origin.
+   */
+  void start(Uri link) {
+    String state = randomToken();
+    String verifier = randomToken();
+    pending.edit()
+        .putString("state", state)
+        .putString("verifier", verifier)
+        .putLong("started", System.currentTimeMillis())
+        .putString("returnPage", PackagedSite.ORIGIN + link.getQueryParameter("return_to"))
+        .apply();
+    try {
+      byte[] challenge = MessageDigest.getInstance("SHA-256")
+          .digest(verifier.getBytes(StandardCharsets.US_ASCII));
+      host.openBrowser(link.buildUpon()
+          .appendQueryParameter("state", state)
+          .appendQueryParameter("code_challenge", base64Url(challenge))
+          .appendQueryParameter("code_challenge_method", "S256")
+          .build());
+    } catch (NoSuchAlgorithmException error) {
+      throw new IllegalStateException(error);
+    }
+  }
+
+  /** 32 random bytes, which TOKEN accepts. */
+  private static String randomToken() {
+    byte[] bytes = new byte[32];
+    new SecureRandom().nextBytes(bytes);
+    return base64Url(bytes);
+  }
+
+  private static String base64Url(byte[] bytes) {
+    return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
   }
 
   void receive(Intent intent) {
