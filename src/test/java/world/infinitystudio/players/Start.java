@@ -16,6 +16,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Objects;
 
@@ -53,7 +54,8 @@ public class Start {
     System.out.println(link ? "> start " + steps[0] : "> start from the launcher");
     controller = launch(link ? view(steps[0]) : new Intent(Intent.ACTION_MAIN));
     report(steps[0]);
-    for (int i = link || steps[0].isEmpty() ? 1 : 0; i < steps.length && !controller.get().isFinishing(); i++) {
+    int first = link || steps[0].isEmpty() ? 1 : 0;
+    for (int i = first; i < steps.length && !controller.get().isFinishing(); i++) {
       String step = steps[i];
       Activity activity = controller.get();
       System.out.println("> " + step);
@@ -132,10 +134,14 @@ public class Start {
       if (PackagedSite.isOfficial(started.getData())
           && "/signin-with-chatgpt".equals(started.getData().getPath())) {
         // The browser at the sign-in service follows its redirect back to the app.
-        Intent callback = NativeLoginTest.browse(started.getDataString());
-        System.out.println("  browser returns: " + callback.getData());
-        controller.newIntent(callback);
-        exchanging = true;
+        try {
+          Intent callback = NativeLoginTest.browse(started.getDataString());
+          System.out.println("  browser returns: " + callback.getData());
+          controller.newIntent(callback);
+          exchanging = true;
+        } catch (IOException error) {
+          System.out.println("  browser can't reach the sign-in service: " + error);
+        }
       }
     }
     if (activity.isFinishing()) {
