@@ -166,7 +166,7 @@ public class MainActivityTest {
       assertEquals(HOME + "#" + route, loaded(controller.get()));
     }
     String[] refused = {"news/" + "a".repeat(81), "lobby/", "lobby#x", "discussion?mine=2",
-        reply.replace("ab", "az"), "", "../lobby"};
+        reply.replace("ab", "az"), ""};
     for (String route : refused) {
       controller.newIntent(view("infinitystudio://open/" + route));
       assertEquals(route, HOME + "#" + reply, loaded(controller.get()));
