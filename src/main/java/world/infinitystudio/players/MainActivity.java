@@ -185,6 +185,8 @@ public final class MainActivity extends Activity {
     }
     if (callback) {
       login.receive(getIntent());
+      // Replaced like a deep link, so that a recreated activity does not receive it again.
+      setIntent(new Intent(Intent.ACTION_MAIN));
     }
   }
 
@@ -198,6 +200,7 @@ public final class MainActivity extends Activity {
     }
     if (login.isCallback(intent)) {
       login.receive(intent);
+      setIntent(new Intent(Intent.ACTION_MAIN));
       return;
     }
     String route = playerPage(intent);

@@ -138,8 +138,8 @@ final class NativeLogin {
         String cookie = exchange(code, verifier, finalState);
         host.runOnUiThread(() -> {
           // If the pending state was cleared or replaced during the request, the result is
-          // discarded.
-          if (!host.isAlive() || !finalState.equals(pending.getString("state", ""))) {
+          // discarded. A session that arrives after the activity was recreated is still saved.
+          if (!finalState.equals(pending.getString("state", ""))) {
             return;
           }
           CookieManager manager = CookieManager.getInstance();

@@ -44,6 +44,13 @@ public class MainActivityTest {
     return Robolectric.buildActivity(MainActivity.class, intent).setup();
   }
 
+  /** Android relaunches with the activity's current intent; Robolectric keeps the first one. */
+  static void recreate(ActivityController<MainActivity> controller) {
+    Intent current = controller.get().getIntent();
+    controller.getIntent().setAction(current.getAction()).setData(current.getData());
+    controller.recreate();
+  }
+
   static Intent view(String uri) {
     return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
   }

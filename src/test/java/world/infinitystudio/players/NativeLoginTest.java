@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static world.infinitystudio.players.MainActivityTest.launch;
 import static world.infinitystudio.players.MainActivityTest.loaded;
+import static world.infinitystudio.players.MainActivityTest.recreate;
 import static world.infinitystudio.players.MainActivityTest.tap;
 import static world.infinitystudio.players.MainActivityTest.view;
 import static world.infinitystudio.players.MainActivityTest.web;
@@ -27,6 +28,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -102,6 +104,26 @@ public class NativeLoginTest {
     shadowOf(web(activity)).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
     assertEquals(PackagedSite.HOME + "#staff", loaded(activity));
     assertTrue(pending(activity).getAll().isEmpty());
+
+    // The handled callback is not received again when the screen turns.
+    recreate(controller);
+    assertEquals(1, ShadowToast.shownToastCount());
+  }
+
+  @Test
+  public void sessionArrivingAfterRecreationIsKept() throws Exception {
+    MainActivity before = launch(new Intent(Intent.ACTION_MAIN)).get();
+    tap(before, STAFF, true);
+    Intent callback = browse(shadowOf(before).getNextStartedActivity().getDataString());
+    // The browser's redirect starts the app anew, and the screen turns while the exchange runs:
+    // its answer waits in the main looper, which create() doesn't idle.
+    ActivityController<MainActivity> controller =
+        Robolectric.buildActivity(MainActivity.class, callback).create();
+    recreate(controller);
+    await(() -> CookieManager.getInstance().getCookie(PackagedSite.ORIGIN) != null);
+    recreate(controller);
+    assertEquals(0, ShadowToast.shownToastCount());
+    assertTrue(pending(controller.get()).getAll().isEmpty());
   }
 
   @Test

@@ -2,6 +2,7 @@ package world.infinitystudio.players;
 
 import static org.robolectric.Shadows.shadowOf;
 import static world.infinitystudio.players.MainActivityTest.launch;
+import static world.infinitystudio.players.MainActivityTest.recreate;
 import static world.infinitystudio.players.MainActivityTest.request;
 import static world.infinitystudio.players.MainActivityTest.tap;
 import static world.infinitystudio.players.MainActivityTest.view;
@@ -64,10 +65,7 @@ public class Start {
       } else if (step.equals("back")) {
         activity.onBackPressed();
       } else if (step.equals("recreate")) {
-        // Android relaunches with the activity's current intent; Robolectric keeps the first one.
-        Intent current = activity.getIntent();
-        controller.getIntent().setAction(current.getAction()).setData(current.getData());
-        controller.recreate();
+        recreate(controller);
       } else if (step.equals("pick")) {
         WebView web = web(activity);
         shadowOf(web).getWebChromeClient().onShowFileChooser(web,
