@@ -129,17 +129,16 @@ final class NativeLogin {
     if (state.equals(exchanging)) {
       return;
     }
-    String finalState = state;
     String code = codes.get(0);
     String verifier = pending.getString("verifier", "");
     exchanging = state;
     new Thread(() -> {
       try {
-        String cookie = exchange(code, verifier, finalState);
+        String cookie = exchange(code, verifier, state);
         host.runOnUiThread(() -> {
           // If the pending state was cleared or replaced during the request, the result is
           // discarded. A session that arrives after the activity was recreated is still saved.
-          if (!finalState.equals(pending.getString("state", ""))) {
+          if (!state.equals(pending.getString("state", ""))) {
             return;
           }
           CookieManager manager = CookieManager.getInstance();
