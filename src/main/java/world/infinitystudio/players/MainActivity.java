@@ -67,7 +67,7 @@ public final class MainActivity extends Activity {
     root.setBackgroundColor(surface);
     // The window draws edge to edge, so the root is padded by the bars, cutout and keyboard. The
     // insets are consumed so the WebView does not apply them a second time.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
       root.setOnApplyWindowInsetsListener((view, inset) -> {
         Insets safe = inset.getInsets(
@@ -236,7 +236,7 @@ public final class MainActivity extends Activity {
       route += "?" + query;
     }
     return PLAYER_ROUTE.matcher(route).matches()
-        ? "https://arcade-portal.example/android/index.html#" + route
+        ? PackagedSite.HOME + "#" + route
         : null;
   }
 
